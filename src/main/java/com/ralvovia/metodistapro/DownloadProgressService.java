@@ -223,7 +223,7 @@ public class DownloadProgressService extends Service {
 
     private void createInstallNotification() {
         try {
-            // Limpiar todas las notificaciones previas
+            // Limpiar la notificación de progreso
             clearNotification();
 
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -418,9 +418,6 @@ public class DownloadProgressService extends Service {
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.cancel(1002);
-                // cancelAll removes every notification this app has posted, including 1003 and
-                // 1004, not only 1002.
-                notificationManager.cancelAll();
                 Log.d(TAG, "Notificación de progreso eliminada");
             }
         } catch (Exception e) {
