@@ -193,14 +193,8 @@ public class DownloadTest {
         notificationManager.notify(1003, new Notification());
 
         bridge.cancelDownload();
-        shadowOf(Looper.getMainLooper()).idle();
 
-        assertFalse(downloadManager.query(new DownloadManager.Query().setFilterById(id)).moveToFirst());
-        assertEquals(DownloadProgressService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(-1, app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getLong("download_id", -1));
-        assertNull(shadowOf(notificationManager).getNotification(1003));
-        assertTrue(page(), page().contains("updateDownloadProgress(0, 0, 0, 1)"));
+        assertCancelled(id);
     }
 
     @Test
@@ -210,13 +204,19 @@ public class DownloadTest {
         waitFor(() -> shadowOf(notificationManager).getNotification(1002) != null);
 
         action(1002, "Cancelar").actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
 
+        assertCancelled(id);
+    }
+
+    /** The download is gone, its service stopped, its id forgotten, its notifications dropped and the page told. */
+    private void assertCancelled(long id) {
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(downloadManager.query(new DownloadManager.Query().setFilterById(id)).moveToFirst());
         assertEquals(DownloadProgressService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(-1, app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getLong("download_id", -1));
         assertNull(shadowOf(notificationManager).getNotification(1002));
+        assertNull(shadowOf(notificationManager).getNotification(1003));
         assertTrue(page(), page().contains("updateDownloadProgress(0, 0, 0, 1)"));
     }
 
