@@ -211,7 +211,9 @@ public class DownloadTest {
     /** The download is gone, its service stopped, its id forgotten, its notifications dropped and the page told. */
     private void assertCancelled(long id) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(downloadManager.query(new DownloadManager.Query().setFilterById(id)).moveToFirst());
+        try (Cursor row = downloadManager.query(new DownloadManager.Query().setFilterById(id))) {
+            assertFalse(row.moveToFirst());
+        }
         assertEquals(DownloadProgressService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(-1, app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getLong("download_id", -1));
