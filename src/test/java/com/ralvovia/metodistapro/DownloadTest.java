@@ -108,6 +108,10 @@ public class DownloadTest {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
+    private Intent contentIntentOf(int notificationId) {
+        return shadowOf(shadowOf(notificationManager).getNotification(notificationId).contentIntent).getSavedIntent();
+    }
+
     private Notification.Action action(int notificationId, String title) {
         for (Notification.Action action : shadowOf(notificationManager).getNotification(notificationId).actions) {
             if (title.contentEquals(action.title)) {
@@ -151,8 +155,7 @@ public class DownloadTest {
         runServiceToItsEnd();
 
         assertNull(shadowOf(notificationManager).getNotification(1003));
-        Notification permission = shadowOf(notificationManager).getNotification(1004);
-        Intent settings = shadowOf(permission.contentIntent).getSavedIntent();
+        Intent settings = contentIntentOf(1004);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.ralvovia.metodistapro", settings.getDataString());
 
@@ -161,8 +164,7 @@ public class DownloadTest {
         runServiceToItsEnd();
 
         assertNull(shadowOf(notificationManager).getNotification(1002));
-        Notification install = shadowOf(notificationManager).getNotification(1003);
-        Intent installIntent = shadowOf(install.contentIntent).getSavedIntent();
+        Intent installIntent = contentIntentOf(1003);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installIntent.getAction());
         assertEquals("content://com.ralvovia.metodistapro.fileprovider/downloads/app.apk",
                 installIntent.getData().toString());
@@ -243,8 +245,7 @@ public class DownloadTest {
 
         archive.packageName = app.getPackageName();
         completeDownload();
-        Notification install = shadowOf(notificationManager).getNotification(1001);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(install.contentIntent).getSavedIntent().getAction());
+        assertEquals(Intent.ACTION_VIEW, contentIntentOf(1001).getAction());
     }
 
     private void completeDownload() {
