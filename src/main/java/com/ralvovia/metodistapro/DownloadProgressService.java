@@ -90,6 +90,10 @@ public class DownloadProgressService extends Service {
     }
 
     private void startProgressMonitoring() {
+        // A thread that is still polling goes on with the new downloadId, so no second one starts.
+        if (isRunning) {
+            return;
+        }
         // Set before the thread starts so the first loop check passes.
         isRunning = true;
         Log.d(TAG, "Iniciando hilo de monitoreo...");
@@ -222,6 +226,7 @@ public class DownloadProgressService extends Service {
     }
 
     private void createInstallNotification() {
+        Cursor cursor = null;
         try {
             // Limpiar la notificación de progreso
             clearNotification();
@@ -230,7 +235,7 @@ public class DownloadProgressService extends Service {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
 
-            Cursor cursor = downloadManager.query(query);
+            cursor = downloadManager.query(query);
             if (cursor != null && cursor.moveToFirst()) {
                 String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
@@ -261,7 +266,7 @@ public class DownloadProgressService extends Service {
                             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             createPermissionNotification(settingsIntent);
-                            // Returns before the cursor is closed below.
+                            // The cursor is closed in finally.
                             return;
                         }
                     }
@@ -275,11 +280,11 @@ public class DownloadProgressService extends Service {
                 }
             }
 
-            if (cursor != null) cursor.close();
-
         } catch (Exception e) {
             Log.e(TAG, "Error creando notificación de instalación", e);
             createSimpleInstallNotification();
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 

@@ -34,6 +34,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -56,6 +57,10 @@ public class JSBridge {
     private final String VERSION_KEY = "current_version";
 
     DBHelper db;
+    // Holds the PDF export's WebView, which nothing else references, until its page has loaded.
+    private WebView printWebView;
+    // The update's completion receiver, unregistered when the download is cancelled or replaced.
+    private BroadcastReceiver downloadReceiver;
 
     /**
      * The context must be a MainActivity, because the select*Image methods cast it to one.
@@ -88,7 +93,7 @@ public class JSBridge {
             Cursor cursor = database.rawQuery(query, null);
 
             if (cursor.moveToFirst()) {
-                if(!cursor.getString(0).equals("")){
+                if(!"".equals(cursor.getString(0))){
                     token = cursor.getString(0);
                 }
             }
@@ -401,6 +406,7 @@ public class JSBridge {
 
         // 6. Crear WebView
         WebView webView = new WebView(context);
+        printWebView = webView;
         webView.getSettings().setJavaScriptEnabled(false);
         webView.getSettings().setDomStorageEnabled(false);
         webView.getSettings().setAllowFileAccess(true);
@@ -477,26 +483,27 @@ public class JSBridge {
                 Log.e("PDFGenerator", "Error listando assets de img/", e);
             }
             // 6. Abrir archivo fuente
-            InputStream inputStream = context.getAssets().open("img/logometodista.png");
-
             // 7. Crear archivo de salida
-            FileOutputStream outputStream = new FileOutputStream(logoFile);
+            try (InputStream inputStream = context.getAssets().open("img/logometodista.png");
+                 FileOutputStream outputStream = new FileOutputStream(logoFile)) {
 
-            // 8. Copiar bytes
-            byte[] buffer = new byte[1024];
-            int length;
-            long totalBytes = 0;
+                // 8. Copiar bytes
+                byte[] buffer = new byte[1024];
+                int length;
+                long totalBytes = 0;
 
-            // read returns -1 at end of stream, which ends the loop together with a zero-length
-            // read.
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
-                totalBytes += length;
+                // read returns -1 at end of stream, which ends the loop together with a zero-length
+                // read.
+                while ((length = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                    totalBytes += length;
 
+                }
+            } catch (IOException e) {
+                // A partial copy is removed, so the next export copies the logo again.
+                logoFile.delete();
+                throw e;
             }
-
-            outputStream.close();
-            inputStream.close();
         } catch (FileNotFoundException e) {
             Log.e("PDFGenerator", "\u2717 Archivo no encontrado en assets: img/logometodista.png", e);
             Log.e("PDFGenerator", "Asegúrate de que el archivo está en: app/src/main/assets/img/logometodista.png");
@@ -735,6 +742,8 @@ public class JSBridge {
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 downloadManager.remove(downloadId);
 
+                unregisterDownloadReceiver();
+
                 // Detener servicio de progreso
                 Intent serviceIntent = new Intent(context, DownloadProgressService.class);
                 context.stopService(serviceIntent);
@@ -764,12 +773,25 @@ public class JSBridge {
         }
     }
 
+    private void unregisterDownloadReceiver() {
+        if (downloadReceiver != null) {
+            try {
+                context.unregisterReceiver(downloadReceiver);
+            } catch (Exception e) {
+                Log.e("Updater", "Error al desregistrar receiver", e);
+            }
+            downloadReceiver = null;
+        }
+    }
+
     private void registerDownloadCompleteReceiver(long downloadId) {
+        unregisterDownloadReceiver();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // ACTION_DOWNLOAD_COMPLETE arrives for every download of this app. Other ids are
-                // ignored, and the receiver stays registered until its own id arrives.
+                // ignored, and the receiver stays registered until its own id arrives or the
+                // download is cancelled or replaced.
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (id == downloadId) {
                     Log.d("Updater", "Descarga completada: " + downloadId);
@@ -790,6 +812,7 @@ public class JSBridge {
                     // Desregistrar receiver
                     try {
                         context.unregisterReceiver(this);
+                        downloadReceiver = null;
                     } catch (Exception e) {
                         Log.e("Updater", "Error al desregistrar receiver", e);
                     }
@@ -799,16 +822,19 @@ public class JSBridge {
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // Runtime receivers must declare whether they are exported on recent Android versions.
-        // ContextCompat applies the flag where the platform supports it.
-        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // ContextCompat applies the flag where the platform supports it. The broadcast comes from
+        // the system's download provider, another app, so the receiver has to be exported.
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        downloadReceiver = receiver;
     }
 
     private void createInstallNotification(long downloadId) {
+        Cursor cursor = null;
         try {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
-            Cursor cursor = downloadManager.query(query);
+            cursor = downloadManager.query(query);
 
             if (cursor != null && cursor.moveToFirst()) {
                 // The broadcast is also sent for failed downloads. Only STATUS_SUCCESSFUL leads to
@@ -825,7 +851,10 @@ public class JSBridge {
                     if (uriString != null && !matchesInstalledSigner(downloadManager, downloadId)) {
                         Log.e("Updater", "El paquete descargado no corresponde a esta aplicación");
                     } else if (uriString != null) {
-                        Uri apkUri = Uri.parse(uriString);
+                        // The file:// URI from DownloadManager can't leave the app, so the
+                        // installer gets a content URI from the FileProvider.
+                        Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                                new File(Uri.parse(uriString).getPath()));
 
                         // Crear intento para instalar
                         Intent installIntent = new Intent(Intent.ACTION_VIEW);
@@ -853,7 +882,7 @@ public class JSBridge {
 
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                         // Without the POST_NOTIFICATIONS grant the method returns here, and no
-                        // install prompt is shown.
+                        // install prompt is shown. The cursor is closed in finally.
                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
@@ -863,12 +892,12 @@ public class JSBridge {
                     }
                 }
             }
-
+        } catch (Exception e) {
+            Log.e("Updater", "Error al crear notificación de instalación", e);
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Exception e) {
-            Log.e("Updater", "Error al crear notificación de instalación", e);
         }
     }
 

@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+    private static final Path STORAGE = Paths.get("target", "storage").toAbsolutePath();
     private Application app;
     private DownloadManager downloadManager;
     private NotificationManager notificationManager;
@@ -54,8 +57,10 @@ public class DownloadTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // As on a phone, the public Downloads folder lies inside external storage.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // As on a phone, the public Downloads folder lies inside external storage. All tests share one
+        // folder, as FileProvider keeps the roots that it first saw for the process.
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE);
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE);
         downloadManager = app.getSystemService(DownloadManager.class);
         notificationManager = app.getSystemService(NotificationManager.class);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -150,7 +155,6 @@ public class DownloadTest {
 
     @Test
     public void successPostsTheSettingsNotificationOrTheInstallOneThatOutlivesTheService() throws Exception {
-        // Both runs go through FileProvider in one test, as it keeps its roots for the process.
         startDownload(DownloadManager.STATUS_SUCCESSFUL);
         runServiceToItsEnd();
 
@@ -246,10 +250,16 @@ public class DownloadTest {
         archive.packageName = app.getPackageName();
         completeDownload();
         assertEquals(Intent.ACTION_VIEW, contentIntentOf(1001).getAction());
+        assertEquals("content://com.ralvovia.metodistapro.fileprovider/downloads/app.apk",
+                contentIntentOf(1001).getDataString());
     }
 
     private void completeDownload() {
         long id = startDownload(DownloadManager.STATUS_SUCCESSFUL);
+        // The system's download provider runs as another app, so only an exported receiver hears it.
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver ->
+                receiver.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        && (receiver.flags & Context.RECEIVER_EXPORTED) != 0));
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();

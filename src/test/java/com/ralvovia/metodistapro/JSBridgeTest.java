@@ -3,6 +3,7 @@ package com.ralvovia.metodistapro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -115,11 +117,17 @@ public class JSBridgeTest {
         bridge.exportarTablaPDF("<table><tr><td><img src=\"img/logometodista.png\"></td></tr></table>");
         shadowOf(Looper.getMainLooper()).idle();
 
+        // The page may load after a collection, and the export still prints it.
+        System.gc();
+        WebView printView = RecordingWebView.last.get();
+        assertNotNull("collected before its page loaded", printView);
+        shadowOf(printView).getWebViewClient().onPageFinished(printView, "about:blank");
+
         File logo = new File(app.getFilesDir(), "pdf_images/logometodista.png");
         try (InputStream asset = app.getAssets().open("img/logometodista.png")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(logo.toPath()));
         }
-        ShadowWebView.LoadDataWithBaseURL load = shadowOf(RecordingWebView.last).getLastLoadDataWithBaseURL();
+        ShadowWebView.LoadDataWithBaseURL load = shadowOf(printView).getLastLoadDataWithBaseURL();
         assertTrue(load.data, load.data.contains("src=\"file://" + logo.getAbsolutePath() + "\""));
         assertEquals(PrintAttributes.MediaSize.ISO_A4, RecordingPrintManager.attributes.getMediaSize());
     }
@@ -154,17 +162,16 @@ public class JSBridgeTest {
         assertEquals(5, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
     }
 
-    /** Keeps the last WebView that loaded HTML, as the PDF export makes its own, and lets the load succeed. */
+    /** Points weakly at the last WebView that loaded HTML, as the PDF export makes its own. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
-        static WebView last;
+        static WeakReference<WebView> last;
         @RealObject private WebView realWebView;
 
         @Override
         @Implementation
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            last = realWebView;
-            performSuccessfulPageLoadClientCallbacks();
+            last = new WeakReference<>(realWebView);
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         }
     }
