@@ -810,12 +810,7 @@ public class JSBridge {
                     createInstallNotification(downloadId);
 
                     // Desregistrar receiver
-                    try {
-                        context.unregisterReceiver(this);
-                        downloadReceiver = null;
-                    } catch (Exception e) {
-                        Log.e("Updater", "Error al desregistrar receiver", e);
-                    }
+                    unregisterDownloadReceiver();
                 }
             }
         };

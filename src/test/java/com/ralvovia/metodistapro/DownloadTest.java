@@ -249,9 +249,9 @@ public class DownloadTest {
 
         archive.packageName = app.getPackageName();
         completeDownload();
-        assertEquals(Intent.ACTION_VIEW, contentIntentOf(1001).getAction());
-        assertEquals("content://com.ralvovia.metodistapro.fileprovider/downloads/app.apk",
-                contentIntentOf(1001).getDataString());
+        Intent install = contentIntentOf(1001);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.ralvovia.metodistapro.fileprovider/downloads/app.apk", install.getDataString());
     }
 
     private void completeDownload() {
