@@ -82,7 +82,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         Log.d(TAG, "Mensaje recibido: " + message.getData());
 
-        // ✅ 1. Notificaciones de datos (data payload)
+        // 1. Notificaciones de datos (data payload)
         if (message.getData().size() > 0) {
             // Data keys take precedence. Each missing key falls back to the notification payload
             // on its own, so title and body can come from different sources.
@@ -102,7 +102,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                 mostrarNotificacion(title, body);
             }
         }
-        // ✅ 2. Notificaciones predefinidas (notification payload)
+        // 2. Notificaciones predefinidas (notification payload)
         else if (message.getNotification() != null) {
             // Title or body may be null here; they are passed on unchecked.
             mostrarNotificacion(
@@ -112,7 +112,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         }
     }
 
-    // ✅ Método para obtener el token actual de SQLite
+    // Método para obtener el token actual de SQLite
     private String obtenerFcmTokenActual(SQLiteDatabase db) {
         String token = null;
         // The session table is read as a single row with id 1. The method returns null when that
@@ -125,7 +125,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         return token;
     }
 
-    // ✅ Método para verificar si hay session_token válido
+    // Método para verificar si hay session_token válido
     private boolean existeSesionActiva(SQLiteDatabase db) {
         // Only NULL counts as no session. An empty session_token passes this check and is then
         // rejected in enviarTokenAlServidor.
@@ -135,7 +135,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         return existe;
     }
 
-    // ✅ Guardar token en SQLite
+    // Guardar token en SQLite
     private void actualizarFcmTokenSQLite(SQLiteDatabase db, String token) {
         ContentValues values = new ContentValues();
         values.put("fcm_token", token);
@@ -151,7 +151,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         }
     }
 
-    // ✅ Enviar token al servidor solo si hay session_token
+    // Enviar token al servidor solo si hay session_token
     private void enviarTokenAlServidor(String fcmToken) {
         Log.d("token: ", fcmToken);
         DBHelper dbHelper = new DBHelper(this);
@@ -221,7 +221,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         return token;
     }
 
-    // ✅ MÉTODO PARA MOSTRAR NOTIFICACIÓN
+    // MÉTODO PARA MOSTRAR NOTIFICACIÓN
     private void mostrarNotificacion(String title, String body) {
         try {
             // 1. Crear canal si es necesario (Android 8.0+)
@@ -244,7 +244,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
             // 3. Construir notificación
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification)
-                    .setLargeIcon(getLargeIcon())  // ✅ Icono grande mostrado junto al texto
+                    .setLargeIcon(getLargeIcon())  // Icono grande mostrado junto al texto
                     .setContentTitle(title)
                     .setContentText(body)
                     .setAutoCancel(true)
@@ -276,7 +276,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         }
     }
 
-    // ✅ Método para crear canal (Android 8.0+)
+    // Método para crear canal (Android 8.0+)
     private void crearCanalNotificacion() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists does not change its importance, lights or
@@ -302,7 +302,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         }
     }
 
-    // ✅ Método para obtener icono grande (opcional)
+    // Método para obtener icono grande (opcional)
     private Bitmap getLargeIcon() {
         try {
             // On failure this returns null, and the notification simply has no large icon.
