@@ -392,26 +392,19 @@ public class JSBridge {
                 "src=\"" + logoUri + "\""
         );
 
-        // 4. Verificar el reemplazo
-        if (htmlConImagen.contains(logoUri)) {
-
-        } else {
-
-        }
-
-        // 5. Verificar el HTML generado
+        // 4. Verificar el HTML generado
         if (htmlConImagen.length() < 100) {
             Log.w("PDFGenerator", "\u00a1HTML muy corto! Posible error");
         }
 
-        // 6. Crear WebView
+        // 5. Crear WebView
         WebView webView = new WebView(context);
         printWebView = webView;
         webView.getSettings().setJavaScriptEnabled(false);
         webView.getSettings().setDomStorageEnabled(false);
         webView.getSettings().setAllowFileAccess(true);
 
-        // 7. Configurar cliente para debug
+        // 6. Configurar cliente
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -419,27 +412,9 @@ public class JSBridge {
                 // rendered content including the logo.
                 crearPDF(view);
             }
-
-            @Override
-            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-
-            }
-
-            @Override
-            public void onLoadResource(WebView view, String url) {
-                if (url.contains("logometodista")) {
-
-                }
-            }
         });
 
-        // 8. Ver parte del HTML para debug
-        if (htmlConImagen.length() > 500) {
-            String preview = htmlConImagen.substring(0, 500) + "...";
-
-        }
-
-        // 9. Cargar HTML
+        // 7. Cargar HTML
         webView.loadDataWithBaseURL(
                 "file://" + appDataDir.getAbsolutePath() + "/",
                 htmlConImagen,
@@ -461,8 +436,7 @@ public class JSBridge {
             File pdfImagesDir = new File(appDataDir, "pdf_images");
             // 2. Crear directorio pdf_images si no existe
             if (!pdfImagesDir.exists()) {
-                boolean created = pdfImagesDir.mkdirs();
-
+                pdfImagesDir.mkdirs();
             } else {
                 Log.d("PDFGenerator", "Directorio ya existe");
             }
@@ -490,14 +464,11 @@ public class JSBridge {
                 // 8. Copiar bytes
                 byte[] buffer = new byte[1024];
                 int length;
-                long totalBytes = 0;
 
                 // read returns -1 at end of stream, which ends the loop together with a zero-length
                 // read.
                 while ((length = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, length);
-                    totalBytes += length;
-
                 }
             } catch (IOException e) {
                 // A partial copy is removed, so the next export copies the logo again.
@@ -612,8 +583,7 @@ public class JSBridge {
         try {
             String packageName = context.getPackageName();
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("JSBridge", "No se pudo obtener información del paquete", e);
             return "1.0.0";
