@@ -56,7 +56,7 @@ public class JSBridge {
 
     private final String VERSION_KEY = "current_version";
 
-    DBHelper db;
+    DBHelper dbHelper;
     // Holds the PDF export's WebView, which nothing else references, until its page has loaded.
     private WebView printWebView;
     // The update's completion receiver, unregistered when the download is cancelled or replaced.
@@ -67,7 +67,7 @@ public class JSBridge {
      */
     public JSBridge(Context context, WebView webView){
         this.context = context;
-        this.db = new DBHelper(context);
+        this.dbHelper = new DBHelper(context);
         this.web = webView;
 
         try {
@@ -86,7 +86,7 @@ public class JSBridge {
         SQLiteDatabase database = null;
         String token = null;
         try {
-            database = db.getReadableDatabase();
+            database = dbHelper.getReadableDatabase();
             // The session table is expected to hold a single row with id 1. Every writer in this
             // class updates that row and none inserts it.
             String query = "SELECT fcm_token FROM session WHERE id = 1 LIMIT 1";
@@ -124,7 +124,7 @@ public class JSBridge {
      */
     @JavascriptInterface
     public String getSession() {
-        SQLiteDatabase db = this.db.getReadableDatabase();
+        SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 
         try {
             // This reads the first row without filtering on id, while the writers target id = 1. A
@@ -174,7 +174,7 @@ public class JSBridge {
             }
 
             JSONObject json = new JSONObject(sessionJson);
-            db = this.db.getWritableDatabase();
+            db = this.dbHelper.getWritableDatabase();
             // The transaction is committed only if setTransactionSuccessful is reached. Otherwise
             // endTransaction in the finally block rolls it back.
             db.beginTransaction();
@@ -273,7 +273,7 @@ public class JSBridge {
             }
 
             JSONObject json = new JSONObject(sessionJson);
-            db = this.db.getWritableDatabase();
+            db = this.dbHelper.getWritableDatabase();
             db.beginTransaction();
 
             ContentValues values = new ContentValues();
@@ -314,7 +314,7 @@ public class JSBridge {
             }
 
             JSONObject json = new JSONObject(sessionJson);
-            db = this.db.getWritableDatabase();
+            db = this.dbHelper.getWritableDatabase();
             db.beginTransaction();
 
             ContentValues values = new ContentValues();
