@@ -50,11 +50,11 @@ public class DBHelper extends SQLiteOpenHelper {
         // Reads the lowest id, which is the seeded row 1. Returns null when the table is empty or
         // username was never set.
         Cursor cursor = db.rawQuery("SELECT username FROM session ORDER BY id ",null);
-        String nombre = null;
+        String username = null;
         if (cursor.moveToFirst()) {
-            nombre = cursor.getString(0);
+            username = cursor.getString(0);
         }
         cursor.close();
-        return nombre;
+        return username;
     }
 }
