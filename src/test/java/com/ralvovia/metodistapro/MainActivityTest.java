@@ -58,7 +58,7 @@ public class MainActivityTest {
         for (int i = 0; i < pickers.length; i++) {
             pickers[i].run();
             shadowOf(Looper.getMainLooper()).idle();
-            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            Intent pick = shadowActivity.getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
             assertEquals("image/*", pick.getType());
 
